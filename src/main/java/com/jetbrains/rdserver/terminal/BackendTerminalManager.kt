@@ -5,6 +5,7 @@ import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.terminal.JBTerminalWidget
 import com.intellij.terminal.ui.TerminalWidget
@@ -59,6 +60,8 @@ class BackendTerminalManager(private val project: Project) {
   }
 
   companion object {
+    private val LOG = logger<BackendTerminalManager>()
+
     fun getInstance(project: Project): BackendTerminalManager = project.getService(BackendTerminalManager::class.java)
 
     /**

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.terminal
 
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.rd.defineNestedLifetime
 import com.intellij.util.application
@@ -10,6 +11,8 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rd.util.reactive.Signal
 import com.jetbrains.rd.util.reactive.fire
 import org.jetbrains.plugins.terminal.ProxyTtyConnector
+
+private val LOG = logger<BackendTtyConnector>()
 
 /**
  * Mirrors the wrapped connector, adding output and close signals for bound clients.

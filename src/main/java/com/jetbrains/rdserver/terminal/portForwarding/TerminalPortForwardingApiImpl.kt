@@ -45,7 +45,7 @@ internal class TerminalPortForwardingApiImpl : TerminalPortForwardingApi {
 
       // Do it on EDT
       withContext(Dispatchers.UI + ModalityState.any().asContextElement()) {
-        connection.subscribeEvents(callerSession, channel = this@channelFlow)
+        TerminalPortForwardingApiImplEventsClosure2x1(connection, callerSession, this@channelFlow, this@TerminalPortForwardingApiImpl)(this)
       }
 
       // Keeps the flow open until the collector cancels. Disconnecting then drops every
@@ -123,17 +123,17 @@ internal class TerminalPortForwardingApiImpl : TerminalPortForwardingApi {
     }
   }
 
-  private fun ForwardedPort.isApplicablePort(): Boolean {
+  internal fun ForwardedPort.isApplicablePort(): Boolean {
     return isPerClientDirectForwardedPort(configuration) || isGlobalForwardedPort(configuration)
   }
+}
 
-  /**
-   * Returns null for any configuration other than per-client TCP forwarding, and for any socket
-   * state other than Assigned.
-   */
-  private fun ForwardedPort.assignedLocalPort(): Int? {
-    val configuration = configuration
-    if (configuration !is PortConfiguration.PerClientTcpForwarding) return null
-    return (configuration.serverSocketPortState as? ServerSocketPortState.Assigned)?.port
-  }
+/**
+ * Returns null for any configuration other than per-client TCP forwarding, and for any socket
+ * state other than Assigned.
+ */
+internal fun ForwardedPort.assignedLocalPort(): Int? {
+  val configuration = configuration
+  if (configuration !is PortConfiguration.PerClientTcpForwarding) return null
+  return (configuration.serverSocketPortState as? ServerSocketPortState.Assigned)?.port
 }

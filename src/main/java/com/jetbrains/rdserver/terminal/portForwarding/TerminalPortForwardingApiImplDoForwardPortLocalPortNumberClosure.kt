@@ -17,7 +17,7 @@ internal class TerminalPortForwardingApiImplDoForwardPortLocalPortNumberClosure(
    * listener resumes or the caller cancels.
    */
   override suspend fun invoke(scope: CoroutineScope): Int = suspendCancellableCoroutine { cancellableContinuation ->
-    val assignedLocalPort = getAssignedLocalPort(port)
+    val assignedLocalPort = port.assignedLocalPort()
     if (assignedLocalPort != null) {
       cancellableContinuation.resume(assignedLocalPort)
     }
@@ -25,8 +25,8 @@ internal class TerminalPortForwardingApiImplDoForwardPortLocalPortNumberClosure(
       // The disposable scopes the port listener, so disposing it on cancellation or resumption
       // detaches the listener and nothing leaks.
       val disposable = Disposer.newDisposable()
-      cancellableContinuation.invokeOnCancellation(TerminalPortForwardingApiImplDoForwardPortLocalPortNumberClosure1x1x2(disposable))
-      val listener = TerminalPortForwardingApiImplDoForwardPortLocalPortNumberClosure1x1x3(disposable, cancellableContinuation)
+      cancellableContinuation.invokeOnCancellation(DisposeOnCancellation(disposable))
+      val listener = AssignedPortListener(disposable, cancellableContinuation)
       port.addPortListener(disposable, listener)
     }
   }

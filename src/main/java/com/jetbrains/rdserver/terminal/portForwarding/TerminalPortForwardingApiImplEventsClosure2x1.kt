@@ -29,7 +29,7 @@ internal class TerminalPortForwardingApiImplEventsClosure2x1(
       override fun portAdded(session: ClientAppSession, port: ForwardedPort) {
         // Events for other client sessions or inapplicable ports are dropped; identity comparison
         // means only this exact session object matches.
-        if (session !== callerSession || !owner.isApplicablePort(port)) return
+        if (session !== callerSession || !with(owner) { port.isApplicablePort() }) return
         // trySend does not suspend inside the listener callback; if the channel is closed or full,
         // the event is dropped.
         channel.trySend(
@@ -41,12 +41,12 @@ internal class TerminalPortForwardingApiImplEventsClosure2x1(
       }
 
       override fun portRemoved(session: ClientAppSession, port: ForwardedPort) {
-        if (session !== callerSession || !owner.isApplicablePort(port)) return
+        if (session !== callerSession || !with(owner) { port.isApplicablePort() }) return
         channel.trySend(TerminalPortForwardingEvent.PortRemoved(port.targetPortNumber))
       }
 
       override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
-        if (session !== callerSession || !owner.isApplicablePort(port)) return
+        if (session !== callerSession || !with(owner) { port.isApplicablePort() }) return
         // Only an assigned state carries a local port; every other state is reported as removal of
         // the remote port.
         if (newState is ServerSocketPortState.Assigned) {
