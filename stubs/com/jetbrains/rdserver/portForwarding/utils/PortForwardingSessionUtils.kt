@@ -4,6 +4,7 @@ package com.jetbrains.rdserver.portForwarding.utils
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.codeWithMe.model.SessionPortForwarding
 import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.ConcurrentHashMap
 
 /** Looks for the process's new ports once its delay has passed. */
 class PortWatcher(private val delayNanos: Long) {
@@ -19,7 +20,14 @@ class PortWatcher(private val delayNanos: Long) {
 class SessionAndPortWatcher(val session: SessionPortForwarding, val watcher: PortWatcher)
 
 object PortForwardingSessionUtils {
+  /** The watcher of each live session. */
+  val watchers = ConcurrentHashMap<SessionPortForwarding, PortWatcher>()
+
   fun setupPortForwardingSession(lifetime: Lifetime, appSession: ClientAppSession, pid: Long, label: String,
-                                 forwardAutomatically: Boolean): SessionAndPortWatcher? =
-    SessionAndPortWatcher(SessionPortForwarding(pid, label), PortWatcher(1_000_000_000))
+                                 forwardAutomatically: Boolean): SessionAndPortWatcher? {
+    val result = SessionAndPortWatcher(SessionPortForwarding(pid, label), PortWatcher(1_000_000_000))
+    watchers[result.session] = result.watcher
+    lifetime.onTermination { watchers.remove(result.session) }
+    return result
+  }
 }

@@ -79,7 +79,7 @@ open class BackendTtyConnector(project: Project, override val connector: TtyConn
     if (res > 0) {
       output.fire(
         Charsets.UTF_8.encode(
-          buf.concatToString(offset, res),
+          buf.concatToString(offset, offset + res),
         ).toByteArray().toList()
       )
     }

@@ -2,14 +2,12 @@ package com.jetbrains.rdserver.terminal
 
 import com.intellij.util.io.toByteArray
 import com.jetbrains.codeWithMe.model.RdTerminalSession
-import java.nio.charset.Charset
 
 fun RdTerminalSession.write(text: String) {
   output.fire(text.encode())
 }
 
 /**
- * Uses the JVM default charset, whereas terminal output from BackendTtyConnector is encoded as
- * UTF-8.
+ * Encodes as UTF-8, as terminal output from BackendTtyConnector is.
  */
-fun String.encode(): List<Byte> = Charset.defaultCharset().encode(this).toByteArray().toList()
+fun String.encode(): List<Byte> = Charsets.UTF_8.encode(this).toByteArray().toList()
