@@ -67,8 +67,6 @@ class ProcessTtyConnector(val process: Process, private val charset: Charset, pr
 
   override fun getName(): String = commandLine.joinToString(" ")
 
-  override fun close() {
-    process.descendants().forEach { it.destroy() }
-    process.destroy()
-  }
+  /** `script` ends its shell when it is ended. */
+  override fun close() = process.destroy()
 }
