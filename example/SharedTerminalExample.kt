@@ -8,10 +8,10 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.getTerminalModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rd.util.reactive.whenTrue
 import com.jetbrains.rdserver.core.getProtocolModel
 import com.jetbrains.rdserver.terminal.BackendTerminalHost
 import com.jetbrains.rdserver.terminal.BackendTerminalRunner
+import com.jetbrains.rdserver.terminal.BackendTtyConnector
 import com.jetbrains.rdserver.terminal.encode
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
 import java.util.concurrent.CountDownLatch
@@ -33,10 +33,11 @@ fun joinRemoteClient(project: Project, lifetime: Lifetime, isController: Boolean
 
 fun main() {
   val project = openHostProject("example")
-  TerminalToolWindowManager.getInstance(project).createNewSession(null, null, null, true, false)
+  val widget = TerminalToolWindowManager.getInstance(project).createNewSession(null, null, null, true, false)
+  val shellEnded = CountDownLatch(1)
+  (widget.ttyConnector as BackendTtyConnector).lifetime.onTermination { shellEnded.countDown() }
   val lifetime = LifetimeDefinition().lifetime
   val client = joinRemoteClient(project, lifetime)
-  val closed = CountDownLatch(1)
   val lastOutput = AtomicLong(System.nanoTime())
   client.getProtocolModel().getTerminalModel().sessions.view(lifetime) { _, _, terminal ->
     terminal.initialState.advise(lifetime) { state -> if (!state.isNullOrBlank()) println(state) }
@@ -45,14 +46,13 @@ fun main() {
       System.out.write(it.toByteArray())
       System.out.flush()
     }
-    terminal.closed.whenTrue(lifetime) { closed.countDown() }
     terminal.outputConnected.set(true)
-    thread {
+    thread(isDaemon = true) {
       System.`in`.bufferedReader().lineSequence().forEach { terminal.input.fire("$it\r".encode()) }
       // the shell answers the last line before the client closes it
       while (System.nanoTime() - lastOutput.get() < 1_000_000_000) Thread.sleep(100)
       terminal.closed.set(true)
     }
   }
-  closed.await()
+  shellEnded.await()
 }

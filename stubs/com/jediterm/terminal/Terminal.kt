@@ -7,7 +7,7 @@ import java.nio.charset.Charset
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.DefaultBoundedRangeModel
 
-enum class RequestOrigin { User, Remote }
+enum class RequestOrigin { User }
 
 fun interface TerminalResizeListener {
   fun onResize(oldTermSize: TermSize, newTermSize: TermSize)

@@ -69,7 +69,7 @@ fun IProperty<Boolean>.whenTrue(lifetime: Lifetime, handler: (Lifetime) -> Unit)
 
 class ViewableMap<K : Any, V : Any> {
   private val map = Collections.synchronizedMap(LinkedHashMap<K, V>())
-  private val changes = Signal<Pair<K, V?>>()
+  private val changes = Signal<Pair<K, V>>()
 
   operator fun get(key: K): V? = map[key]
 
@@ -78,16 +78,11 @@ class ViewableMap<K : Any, V : Any> {
     changes.fire(key to value)
   }
 
-  fun remove(key: K) {
-    if (map.remove(key) != null) changes.fire(key to null)
-  }
-
-  /** Calls [handler] for present and later entries, each with a lifetime that ends when the entry is removed or replaced. */
+  /** Calls [handler] for present and later entries, each with a lifetime that ends when the entry is replaced. */
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
     val entries = HashMap<K, LifetimeDefinition>()
-    fun put(key: K, value: V?) {
+    fun put(key: K, value: V) {
       entries.remove(key)?.terminate()
-      if (value == null) return
       val definition = lifetime.createNested()
       entries[key] = definition
       handler(definition.lifetime, key, value)
