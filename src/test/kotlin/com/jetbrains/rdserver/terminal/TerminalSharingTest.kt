@@ -77,7 +77,7 @@ class TerminalSharingTest : TerminalTestBase() {
     rSession.type("echo no\r")
     client.access(TerminalAccessLevel.FullAccess)
     val activityBefore = UnattendedHostActivityTracker.getInstance().lastControllerActivity
-    rSession.type("echo hi")
+    rSession.type("echo h''i")
     assertEquals(1 to 0, widget.anyKeyPressedCount to widget.enterPressedCount)
     rSession.type("\r")
     assertEquals(1 to 1, widget.anyKeyPressedCount to widget.enterPressedCount)
@@ -155,10 +155,11 @@ class TerminalSharingTest : TerminalTestBase() {
   }
 
   @Test
-  fun `a terminal that a client opens is bound under its id once, or binds the existing terminal of that id`() {
+  fun `a terminal that a client with full access opens is bound under its id once, or binds the existing one`() {
     val other = join()
     val client = join()
     val nextId = BackendTerminalManager.createSessionId().substringAfter('#').toInt() + 1
+    join().apply { access(TerminalAccessLevel.ReadOnly) }.openClientTerminal("refused")
     val rSession = client.openClientTerminal("client-1")
     val widget = TerminalToolWindowManager.getInstance(project).terminalWidgets.single()
     assertEquals("client-1", (widget as ShellTerminalWidget).sessionId)
