@@ -5,7 +5,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
 
 annotation class Service(vararg val value: Level) {
-  enum class Level { APP, PROJECT }
+  enum class Level { PROJECT }
 }
 
 abstract class ComponentManager : Disposable {

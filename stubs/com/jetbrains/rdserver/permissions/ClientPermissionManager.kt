@@ -4,7 +4,7 @@ package com.jetbrains.rdserver.permissions
 import com.intellij.openapi.client.ClientProjectSession
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
 
-class ClientPermissionManager(private val session: ClientProjectSession) {
+class ClientPermissionManager(session: ClientProjectSession) {
   companion object {
     fun getInstance(session: ClientProjectSession): ClientPermissionManager = session.getService(ClientPermissionManager::class.java)
   }

@@ -4,7 +4,7 @@ package com.intellij.cwm.plugin.following
 import com.intellij.openapi.client.ClientProjectSession
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ClientFollowMeManager(private val session: ClientProjectSession) {
+class ClientFollowMeManager(session: ClientProjectSession) {
   companion object {
     fun getInstance(session: ClientProjectSession): ClientFollowMeManager = session.getService(ClientFollowMeManager::class.java)
   }

@@ -7,7 +7,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardi
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType
 import java.util.concurrent.CopyOnWriteArraySet
 
-class PerProjectPortForwardingPersistentService(private val project: Project) {
+class PerProjectPortForwardingPersistentService(project: Project) {
   companion object {
     fun getInstance(project: Project): PerProjectPortForwardingPersistentService =
       project.getService(PerProjectPortForwardingPersistentService::class.java)

@@ -3,7 +3,7 @@ package com.jetbrains.rd.platform.codeWithMe.focus
 
 import com.intellij.openapi.project.Project
 
-class UserFocusManager(private val project: Project) {
+class UserFocusManager(project: Project) {
   companion object {
     fun getInstance(project: Project): UserFocusManager = project.getService(UserFocusManager::class.java)
   }
