@@ -34,6 +34,7 @@ import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.ui.converters.createScreenStateModel
 import com.jetbrains.rdserver.unattendedHost.status.UnattendedHostActivityTracker
 import java.beans.PropertyChangeListener
+import javax.swing.event.ChangeListener
 import org.jetbrains.plugins.terminal.ShellTerminalWidget
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
 
@@ -140,9 +141,9 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
     val terminalSessionPortForwarding = setupPortForwarding(lifetime, connector, widget)
     rSession.portForwardingSession.set(terminalSessionPortForwarding)
 
-    syncTerminalSize(widget, rSession)
+    syncTerminalSize(widget, rSession, lifetime)
 
-    syncTerminalScrolling(widget, rSession, sessionId)
+    syncTerminalScrolling(widget, rSession, sessionId, lifetime)
   }
 
   private fun setupPortForwarding(lifetime: Lifetime, connector: BackendTtyConnector,
@@ -211,9 +212,9 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
     }, lifetime.createNestedDisposable("backend terminal host"))
   }
 
-  private fun syncTerminalSize(widget: ShellTerminalWidget, model: RdTerminalSession) {
+  private fun syncTerminalSize(widget: ShellTerminalWidget, model: RdTerminalSession, lifetime: Lifetime) {
     if (model.origin == RdTerminalSessionOrigin.Client) {
-      model.size.advise(serviceLifetime) { clientSize, source ->
+      model.size.advise(lifetime) { clientSize, source ->
         if (source == RdEventSource.Local || clientSize.width == 0 || clientSize.height == 0) return@advise
         val width = if (clientSize.width > 0) clientSize.width else widget.terminal.terminalWidth
         val height = if (clientSize.height > 0) clientSize.height else widget.terminal.terminalHeight
@@ -226,22 +227,24 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
       model.size.set(RdTerminalSize.fromTerminalSize(widget.terminal.size))
       val resizeListener = BackendTerminalHostSyncTerminalSizeResizeListenerClosure(model, this, widget)
       widget.terminal.addResizeListener(resizeListener)
-      serviceLifetime.onTermination {
+      lifetime.onTermination {
         widget.terminal.removeResizeListener(resizeListener)
       }
     }
   }
 
-  private fun syncTerminalScrolling(widget: ShellTerminalWidget, model: RdTerminalSession, id: String) {
+  private fun syncTerminalScrolling(widget: ShellTerminalWidget, model: RdTerminalSession, id: String, lifetime: Lifetime) {
     val boundedRangeModel = widget.terminalPanel.verticalScrollModel
     val followMeManager = ClientFollowMeManager.getInstance(session)
-    boundedRangeModel.addChangeListener {
+    val scrollListener = ChangeListener {
       if (followMeManager.isFollowingHost()) {
         model.scroll.set(boundedRangeModel.value)
       }
     }
+    boundedRangeModel.addChangeListener(scrollListener)
+    lifetime.onTermination { boundedRangeModel.removeChangeListener(scrollListener) }
 
-    model.scroll.advise(serviceLifetime) { clientScroll, origin ->
+    model.scroll.advise(lifetime) { clientScroll, origin ->
       if (origin != RdEventSource.Remote) return@advise
 
       if (followMeManager.isFollowedByHost()) {
