@@ -45,7 +45,7 @@ internal class TerminalPortForwardingApiImpl : TerminalPortForwardingApi {
 
       // Do it on EDT
       withContext(Dispatchers.UI + ModalityState.any().asContextElement()) {
-        TerminalPortForwardingApiImplEventsClosure2x1(connection, callerSession, this@channelFlow, this@TerminalPortForwardingApiImpl)(this)
+        TerminalPortForwardingApiImplEventsClosure(connection, callerSession, this@channelFlow, this@TerminalPortForwardingApiImpl)(this)
       }
 
       // Keeps the flow open until the collector cancels. Disconnecting then drops every

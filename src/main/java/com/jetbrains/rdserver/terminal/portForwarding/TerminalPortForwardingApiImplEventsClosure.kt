@@ -14,7 +14,7 @@ import org.jetbrains.plugins.terminal.block.reworked.session.rpc.TerminalPortFor
 /**
  * listens for port changes of the caller's session and sends existing ports to the channel
  */
-internal class TerminalPortForwardingApiImplEventsClosure2x1(
+internal class TerminalPortForwardingApiImplEventsClosure(
   private val connection: MessageBusConnection,
   private val callerSession: ClientAppSession,
   private val channel: ProducerScope<TerminalPortForwardingEvent>,
