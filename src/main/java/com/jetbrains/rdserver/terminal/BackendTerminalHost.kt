@@ -54,7 +54,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
 
   private val terminalToolWindowPortLabel = "terminalToolWindowPort"
 
-  private val newlineByte = 10.toByte()
+  private val newlineByte = '\n'.code.toByte()
 
   fun bind(widget: ShellTerminalWidget, connector: BackendTtyConnector) {
     val sessionId = connector.sessionId ?: return
@@ -105,11 +105,10 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
       if (session.isController)
         UnattendedHostActivityTracker.getInstance().controllerActivity()
 
-      val bytes = it.toByteArray()
       // The check is made before the write so the widget is told about Enter only for input that
       // contained a carriage return; any other input counts as a plain key press.
       val enterPressed = it.any { b -> b == '\r'.code.toByte() }
-      connector.write(bytes)
+      connector.write(it.toByteArray())
 
       if (enterPressed)
         widget.handleEnterPressed()
@@ -158,8 +157,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
       }
 
     if (pid == null) {
-      val logger = Logger.getInstance(BackendTerminalHost::class.java)
-      logger.warn("shell pid is null -> port forwarding will not work")
+      Logger.getInstance(BackendTerminalHost::class.java).warn("shell pid is null -> port forwarding will not work")
       return null
     }
 
@@ -197,7 +195,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
     property.advise(lifetime) { title, source ->
       if (source == RdEventSource.Local) return@advise
       terminalTitle.change {
-        this.userDefinedTitle = title?.userDefinedTitle
+        this.userDefinedTitle = title.userDefinedTitle
       }
     }
     terminalTitle.addTitleListener(object : TerminalTitleListener {
@@ -257,8 +255,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
         if (!followerSession.isLocal) {
           val followerTerminalSessionModel = getInstance(followerSession).terminalModel.sessions[id]
           if (followerTerminalSessionModel != null) {
-            val scroll = followerTerminalSessionModel.scroll
-            scroll?.set(clientScroll)
+            followerTerminalSessionModel.scroll.set(clientScroll)
           }
         }
       }

@@ -92,8 +92,7 @@ class BackendTerminalManager(private val project: Project) {
         val backendTtyConnector = ttyConnector as? BackendTtyConnector ?: return@executeWithTtyConnector
         backendTtyConnector.sessionId = sessionId ?: createSessionId()
         ClientSessionsUtil.forEachSession(project, ClientKind.REMOTE) { session: ClientProjectSession ->
-          val terminalHost = BackendTerminalHost.getInstance(session)
-          terminalHost.bind(jbTerminalWidget, backendTtyConnector)
+          BackendTerminalHost.getInstance(session).bind(jbTerminalWidget, backendTtyConnector)
         }
       }
     }

@@ -26,8 +26,7 @@ internal class TerminalPortForwardingApiImplDoForwardPortLocalPortNumberClosure(
       // detaches the listener and nothing leaks.
       val disposable = Disposer.newDisposable()
       cancellableContinuation.invokeOnCancellation(DisposeOnCancellation(disposable))
-      val listener = AssignedPortListener(disposable, cancellableContinuation)
-      port.addPortListener(disposable, listener)
+      port.addPortListener(disposable, AssignedPortListener(disposable, cancellableContinuation))
     }
   }
 }

@@ -62,11 +62,10 @@ internal class TerminalPortForwardingApiImplEventsClosure(
         }
       }
     })
-    val portForwardingManager = PerClientPortForwardingManager.getInstance(callerSession)
     // Existing ports are sent with the suspending send, so this waits for the consumer instead of
     // dropping the initial snapshot.
-    for (port in portForwardingManager.getPorts(PortDirectionType.DIRECT)) {
-      TerminalPortForwardingEvent.PortAdded(port.targetPortNumber, port.counterpartPortNumber).let { channel.send(it) }
+    for (port in PerClientPortForwardingManager.getInstance(callerSession).getPorts(PortDirectionType.DIRECT)) {
+      channel.send(TerminalPortForwardingEvent.PortAdded(port.targetPortNumber, port.counterpartPortNumber))
     }
   }
 }
